@@ -1,0 +1,3 @@
+JMXAgent {
+    com.sun.jmx.remote.security.FileLoginModule required passwordFile="conf/jmxremote.password";
+};
