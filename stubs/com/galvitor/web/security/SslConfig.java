@@ -7,7 +7,7 @@ public class SslConfig implements AutoCloseable {
     public enum SslConfigScope { SCOPE_ALL }
 
     private final String clientKeystoreLocation = System.getProperty("ssl.client.keystore.location");
-    private final char[] clientKeystorePassword = System.getProperty("ssl.client.keystore.password").toCharArray();
+    private final char[] clientKeystorePassword = System.getenv("SSL_CLIENT_KEYSTORE_PASSWORD").toCharArray();
 
     public String getClientKeystoreLocation() {
         return clientKeystoreLocation;

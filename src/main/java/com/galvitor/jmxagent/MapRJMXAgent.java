@@ -4,9 +4,11 @@ import com.galvitor.web.security.SslConfig;
 import com.galvitor.web.security.WebSecurityManager;
 import com.sun.jmx.remote.security.JMXPluggableAuthenticator;
 
+import java.io.File;
 import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
+import java.security.KeyStore;
 import java.util.HashMap;
 
 import javax.management.MBeanServer;
@@ -14,6 +16,8 @@ import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 import javax.management.remote.rmi.RMIConnectorServer;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.rmi.ssl.SslRMIClientSocketFactory;
 import javax.rmi.ssl.SslRMIServerSocketFactory;
 
@@ -31,11 +35,14 @@ public class MapRJMXAgent {
         System.out.println("Initialize the environment map");
         HashMap<String, Object> env = new HashMap<String, Object>();
 
-        System.setProperty("javax.net.ssl.keyStore", getKeystoreLocation());
-        System.setProperty("javax.net.ssl.keyStorePassword", getKeystorePassword());
+        char[] password = getKeystorePassword().toCharArray();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(new File(getKeystoreLocation()), password), password);
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(kmf.getKeyManagers(), null, null);
 
         SslRMIClientSocketFactory csf = new SslRMIClientSocketFactory();
-        SslRMIServerSocketFactory ssf = new SslRMIServerSocketFactory();
+        SslRMIServerSocketFactory ssf = new SslRMIServerSocketFactory(sslContext, null, null, false);
 
         env.put(RMIConnectorServer.RMI_CLIENT_SOCKET_FACTORY_ATTRIBUTE, csf);
         env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, ssf);

@@ -3,10 +3,8 @@ package com.galvitor.jmxagent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -26,18 +24,15 @@ public class MapRJMXAgentTest {
     @Test
     public void premainLetsReadWriteUserInvokeAndReadOnlyUserRead() throws Exception {
         String ks = "target/agent.p12";
-        new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost",
-                "-ext", "SAN=dns:localhost", "-keystore", ks, "-storepass", "changeit").start().waitFor();
-        Path access = Paths.get(MapRJMXAgent.getAccessFileLocation());
-        Files.createDirectories(access.getParent());
-        Files.write(access, Files.readAllBytes(Paths.get("conf/jmxremote.access")));
+        new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", ks,
+                "-storepass", "changeit").start().waitFor();
         System.setProperty("mapr.jmx.agent.port", "19999");
         System.setProperty("ssl.client.keystore.location", ks);
-        System.setProperty("ssl.client.keystore.password", "changeit");
         System.setProperty("javax.net.ssl.trustStore", ks);
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("java.rmi.server.hostname", "localhost");
         MapRJMXAgent.premain(null, null);
+        assertEquals(null, System.getProperty("javax.net.ssl.keyStorePassword"));
 
         ObjectName memory = new ObjectName("java.lang:type=Memory");
         connect("admin", "adminpw").invoke(memory, "gc", null, null);
@@ -56,7 +51,7 @@ public class MapRJMXAgentTest {
 
     @Test
     public void authenticatorChecksPassword() {
-        HashMap<String, Object> env = new HashMap<String, Object>();
+        HashMap<String, Object> env = new HashMap<>();
         env.put("jmx.remote.x.login.config", "JMXAgent");
         JMXAuthenticator authenticator = (JMXAuthenticator) MapRJMXAgent.getAuthenticator(env);
         authenticator.authenticate(new String[] {"admin", "adminpw"});
@@ -64,9 +59,8 @@ public class MapRJMXAgentTest {
     }
 
     private static MBeanServerConnection connect(String user, String password) throws Exception {
-        HashMap<String, Object> env = new HashMap<String, Object>();
-        env.put(JMXConnector.CREDENTIALS, new String[] {user, password});
         JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:19999/jmxrmi");
-        return JMXConnectorFactory.connect(url, env).getMBeanServerConnection();
+        return JMXConnectorFactory.connect(url, Map.of(JMXConnector.CREDENTIALS, new String[] {user, password}))
+                .getMBeanServerConnection();
     }
 }
